@@ -40,7 +40,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class SignPoiService {
 	/**
-	 * Matches "[poi]" or "[poi:style_N]" in any case; group 1 holds the digits of N, or is null
+	 * Matches "[poi]" or "[poi]:style_N" in any case; group 1 holds the digits of N, or is null
 	 * when there is no style suffix.
 	 */
 	private static final Pattern POI_HEADER_PATTERN = Pattern.compile("^\\[poi](?::style_(\\d+))?$", Pattern.CASE_INSENSITIVE);
@@ -276,7 +276,7 @@ public final class SignPoiService {
 	private static SignPoiSavedData getSavedData(MinecraftServer server) {
 		// All dimensions share one store in the overworld's data storage, so keys carry the
 		// dimension id.
-		return server.overworld().getDataStorage().computeIfAbsent(SignPoiSavedData.factory(), MARKER_SET_ID);
+		return server.overworld().getDataStorage().computeIfAbsent(SignPoiSavedData.factory(), SignPoiSavedData.FILE_ID);
 	}
 
 	private static boolean upsertMarker(ServerLevel level, BlockPos pos, boolean frontSide, String title, String description, int styleIndex) {
