@@ -48,7 +48,9 @@ public class CommandDispatcher<S> {
         try {
             ArgumentBuilder<S, ?> node = root;
             for (String token : tokens) {
-                node = node == null || token.isEmpty() ? node : child(node, token, source, arguments);
+                if (node != null && !token.isEmpty()) {
+                    node = child(node, token, source, arguments);
+                }
             }
             for (ArgumentBuilder<S, ?> child : node == null ? List.<ArgumentBuilder<S, ?>>of() : node.getArguments()) {
                 if (!child.getRequirement().test(source)) {
