@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -148,7 +149,8 @@ public final class SignPoiService {
 		if (PENDING.isEmpty() || !Config.SIGN_POI_ENABLED.get())
 			return;
 
-		Iterator<Map.Entry<PendingKey, PendingEntry>> it = PENDING.entrySet().iterator();
+		// A copy is walked, because processSign may put an entry back into PENDING.
+		Iterator<Map.Entry<PendingKey, PendingEntry>> it = new ArrayList<>(PENDING.entrySet()).iterator();
 		while (it.hasNext()) {
 			Map.Entry<PendingKey, PendingEntry> pending = it.next();
 			// Entries that are not yet due stay queued and are checked again on a later tick.
@@ -156,7 +158,7 @@ public final class SignPoiService {
 				continue;
 			// The entry is removed before processing, so processSign can schedule this same
 			// position again.
-			it.remove();
+			PENDING.remove(pending.getKey());
 
 			ServerLevel level = server.getLevel(pending.getKey().dimension());
 			if (level == null)
@@ -347,7 +349,12 @@ public final class SignPoiService {
 		// -1 means no style was given; applyStyle then uses the configured default asset.
 		int styleIndex = -1;
 		if (styleGroup != null && !styleGroup.isBlank()) {
-			styleIndex = Integer.parseInt(styleGroup);
+			try {
+				styleIndex = Integer.parseInt(styleGroup);
+			} catch (NumberFormatException e) {
+				// Too many digits for an int: no configured style has that index either.
+				styleIndex = Integer.MAX_VALUE;
+			}
 		}
 		return new ParsedHeader(styleIndex);
 	}

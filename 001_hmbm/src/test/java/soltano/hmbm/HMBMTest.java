@@ -160,14 +160,16 @@ class HMBMTest {
     @Test
     void rescanWaitsWhileTheSignMayStillBeEdited() {
         steve.writeSign(AT, SIGN, true, "[poi]", "Home");
-        SignBlockEntity sign = (SignBlockEntity) server.overworld().getBlockEntity(AT);
-        sign.setAllowedPlayerEditor(steve.getUUID());
+        steve.writeSign(OTHER, SIGN, true, "[poi]", "Two");
+        List<SignBlockEntity> signs = List.of((SignBlockEntity) server.overworld().getBlockEntity(AT), (SignBlockEntity) server.overworld().getBlockEntity(OTHER));
+        signs.forEach(sign -> sign.setAllowedPlayerEditor(steve.getUUID()));
         tick(60);
         assertNull(marker("front_0_64_0"));
 
-        sign.setAllowedPlayerEditor(null);
+        signs.forEach(sign -> sign.setAllowedPlayerEditor(null));
         tick(60);
         assertNotNull(marker("front_0_64_0"));
+        assertNotNull(marker("front_8_64_8"));
     }
 
     @Test
@@ -220,6 +222,7 @@ class HMBMTest {
         writeOnWool(new BlockPos(2, 64, 0), "[poi]:style_2");
         steve.writeSign(new BlockPos(4, 64, 0), SIGN, true, "[poi]:style_1");
         steve.writeSign(new BlockPos(6, 64, 0), SIGN, true, "[poi]");
+        steve.writeSign(new BlockPos(12, 64, 0), SIGN, true, "[poi]:style_99999999999");
         tick(60);
         Config.DEFAULT_POI_ASSET.set("");
         writeOnWool(new BlockPos(8, 64, 0), "[poi]");
@@ -231,6 +234,7 @@ class HMBMTest {
         assertIcon("front_2_64_0", "hmbm-wool-tinted-default", 16, 32);
         assertIcon("front_4_64_0", "hmbm-style-1", 32, 32);
         assertIcon("front_6_64_0", "hmbm-style-default-config", 16, 32);
+        assertIcon("front_12_64_0", "hmbm-style-default-config", 16, 32);
         assertIcon("front_8_64_0", "hmbm-wool-color", 12, 24);
         assertEquals(List.of("hmbm-style-default"), marker("front_10_64_0").styleClasses());
         assertNull(marker("front_10_64_0").iconAddress());
