@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -150,9 +149,7 @@ public final class SignPoiService {
 			return;
 
 		// A copy is walked, because processSign may put an entry back into PENDING.
-		Iterator<Map.Entry<PendingKey, PendingEntry>> it = new ArrayList<>(PENDING.entrySet()).iterator();
-		while (it.hasNext()) {
-			Map.Entry<PendingKey, PendingEntry> pending = it.next();
+		for (Map.Entry<PendingKey, PendingEntry> pending : new ArrayList<>(PENDING.entrySet())) {
 			// Entries that are not yet due stay queued and are checked again on a later tick.
 			if (pending.getValue().processAtTick > serverTick)
 				continue;
@@ -407,7 +404,7 @@ public final class SignPoiService {
 	 * asset, wool-colored circle, BlueMap's default icon. The first icon that resolves wins.
 	 */
 	private static void applyStyle(POIMarker.Builder builder, ServerLevel level, BlockPos signPos, int styleIndex) {
-		String selectedAsset = "";
+		String selectedAsset;
 		if (styleIndex >= 0) {
 			selectedAsset = getConfiguredStyleAsset(styleIndex);
 		} else {
